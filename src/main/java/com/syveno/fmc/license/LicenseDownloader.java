@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class LicenseDownloader {
     private static final transient Logger LOG = LoggerFactory.getLogger(LicenseDownloader.class);
 
-    private static final String site = "https://vendor-portal.example/";
+    private final String site = System.getProperty("com.syveno.fmc.license.site", "https://vendor-portal.example/");
     private String userName;
     private String password;
     private Client client;
