@@ -127,8 +127,8 @@ public class Decrypt {
     public static void main(String[] args) {
         // Two arguments are required, so fewer makes the program exit with status 1.
         if (args.length < 2) {
-            System.out.println("mvn exec:java -Dexec.mainClass=com.syveno.fmc.license.Decrypt -Dexec.args=\"license.key\"");
-            System.out.println("where:    arg[0]=license.key sample user license key file");
+            System.out.println("mvn exec:java -Dexec.mainClass=com.syveno.fmc.license.util.Decrypt -Dexec.args=\"license.key rsa_public.der\" -Dexec.classpathScope=test -Dorg.slf4j.simpleLogger.defaultLogLevel=debug");
+            System.out.println("where:    arg[0]=license.key sample user license key file, arg[1]=rsa_public.der public key file (DER)");
             System.exit(1);
         }
 
