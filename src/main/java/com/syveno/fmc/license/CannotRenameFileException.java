@@ -6,19 +6,8 @@ import java.io.File;
  * Thrown when the old license file cannot be renamed to its backup.
  */
 public class CannotRenameFileException extends Exception {
-    private final File file;
-    private final File newFile;
 
     public CannotRenameFileException(File file, File newFile) {
-        this.file = file;
-        this.newFile = newFile;
-    }
-
-    public File getFile() {
-        return file;
-    }
-
-    public File getNewFile() {
-        return newFile;
+        super("Could not rename " + file + " to " + newFile);
     }
 }
