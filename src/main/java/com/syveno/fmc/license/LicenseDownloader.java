@@ -52,9 +52,9 @@ public class LicenseDownloader {
             // Referer.
             origin = null;
             WebResource.Builder resource = createResource("account/license");
-            ClientResponse answer = (ClientResponse) resource.get(ClientResponse.class);
+            ClientResponse answer = resource.get(ClientResponse.class);
             dump(answer);
-            return (String) answer.getEntity(String.class);
+            return answer.getEntity(String.class);
         } else {
             return null;
         }
@@ -76,9 +76,9 @@ public class LicenseDownloader {
         cookiesText = null;
         String login = "login";
         WebResource.Builder resource = createResource(login);
-        ClientResponse answer = (ClientResponse) resource.get(ClientResponse.class);
+        ClientResponse answer = resource.get(ClientResponse.class);
         dump(answer);
-        String html = (String) answer.getEntity(String.class);
+        String html = answer.getEntity(String.class);
         loadCookies(answer);
 
         // lets find the form fields
@@ -86,7 +86,7 @@ public class LicenseDownloader {
         if (useEloquaGuid) {
             eloquaToken = parseHiddenFormField(html, "eloqua_customer_guid");
         }
-        resource = (WebResource.Builder) createResource(login).type("application/x-www-form-urlencoded");
+        resource = createResource(login).type("application/x-www-form-urlencoded");
 
         Form form = new Form();
         form.add("authenticity_token", authToken);
@@ -98,14 +98,14 @@ public class LicenseDownloader {
         form.add("login", userName);
         form.add("password", password);
 
-        answer = (ClientResponse) resource.post(ClientResponse.class, form);
+        answer = resource.post(ClientResponse.class, form);
         dump(answer);
 
         int status = answer.getStatus();
         if (status == 302) {
             loggedIn = true;
             loadCookies(answer);
-            html = (String) answer.getEntity(String.class);
+            html = answer.getEntity(String.class);
 
             String newToken = parseHiddenFormField(html, "authenticity_token");
 
@@ -126,7 +126,7 @@ public class LicenseDownloader {
      * headers, joined by "; ". A response without cookies keeps the previous ones.
      */
     protected void loadCookies(ClientResponse answer) {
-        List<String> cookies = (List<String>) answer.getHeaders().get("Set-Cookie");
+        List<String> cookies = answer.getHeaders().get("Set-Cookie");
         if (cookies != null && !cookies.isEmpty()) {
             StringBuilder sb = new StringBuilder();
             for (String cookieText : cookies) {
@@ -171,12 +171,12 @@ public class LicenseDownloader {
      * cookies, so these fields must be set before the call.
      */
     protected WebResource.Builder createResource(String path) {
-        WebResource.Builder resource = (WebResource.Builder) ((WebResource.Builder) ((WebResource.Builder) ((WebResource.Builder) sharedResource.path(path).header("Accept", accept).header("Connection", "keep-alive")).header("Host", "vendor-portal.example")).header("Referer", referrer)).header("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10_6_6; en-US) AppleWebKit/534.16 (KHTML, like Gecko) Chrome/10.0.648.204 Safari/534.16");
+        WebResource.Builder resource = sharedResource.path(path).header("Accept", accept).header("Connection", "keep-alive").header("Host", "vendor-portal.example").header("Referer", referrer).header("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10_6_6; en-US) AppleWebKit/534.16 (KHTML, like Gecko) Chrome/10.0.648.204 Safari/534.16");
         if (origin != null) {
-            resource = (WebResource.Builder) resource.header("Origin", origin);
+            resource = resource.header("Origin", origin);
         }
         if (cookiesText != null) {
-            resource = (WebResource.Builder) resource.header("Cookie", cookiesText);
+            resource = resource.header("Cookie", cookiesText);
         }
         return resource;
     }
