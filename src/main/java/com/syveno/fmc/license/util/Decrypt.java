@@ -30,7 +30,7 @@ public class Decrypt {
         // Every instance registers the provider. Security.addProvider returns -1 and adds nothing
         // when a provider with the same name is already installed, so repeated construction leaves
         // one registration.
-        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     /**
@@ -78,7 +78,7 @@ public class Decrypt {
      */
     public String decrypt(InputStream licenseFileStream, InputStream publicKeyStream) throws Exception {
 
-        KeyFactory keyFactory = java.security.KeyFactory.getInstance("RSA");
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         byte[] encodedKey = readBytes(publicKeyStream);
         // The key file must hold a DER-encoded X.509 SubjectPublicKeyInfo, not PEM text.
         KeySpec keySpec = new X509EncodedKeySpec(encodedKey);
@@ -102,7 +102,6 @@ public class Decrypt {
     protected String doIt(String[] args) throws Exception {
         // first arg is the license file, second arg is the public key file
         InputStream publicKeyStream = new FileInputStream(args[1]);
-        // args[0] is the license file and args[1] is the public key file.
         InputStream licenseFileStream = new FileInputStream(args[0]);
 
         return decrypt(licenseFileStream, publicKeyStream);
@@ -114,8 +113,7 @@ public class Decrypt {
         // not split data into chunks.
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] decrypted = null;
-        decrypted = cipher.doFinal(in);
+        byte[] decrypted = cipher.doFinal(in);
 
         // The bytes are turned into a string with the platform default charset.
         String result = new String(decrypted);
