@@ -121,9 +121,8 @@ public class LicenseServiceImpl implements LicenseService {
     @Override
     public boolean installLicenseFile(String path) {
         LOG.debug("Attempting to manually install the subscription file " + path);
-        String license = null;
         // Reads with the platform default charset; null means the file could not be read.
-        license = IOUtil.loadTextFile(new File(path), Charset.defaultCharset().name());
+        String license = IOUtil.loadTextFile(new File(path), Charset.defaultCharset().name());
 
         if (license == null) {
             LOG.error("Unable to read the FuseSource license file " + path);

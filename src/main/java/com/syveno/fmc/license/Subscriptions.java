@@ -115,8 +115,7 @@ public class Subscriptions {
      */
     public static boolean installLicenseFile(String path) {
         LOG.debug("Attempting to manually install the subscription file " + path);
-        String license = null;
-        license = IOUtil.loadTextFile(new File(path), Charset.defaultCharset().name());
+        String license = IOUtil.loadTextFile(new File(path), Charset.defaultCharset().name());
         
         if (license == null) {
             LOG.error("Unable to read the FuseSource license file " + path);
