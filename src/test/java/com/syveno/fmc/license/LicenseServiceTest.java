@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The license folder jobs, with user.home pointed at a temporary folder.
+ * Loading, installing and parsing the license, with user.home pointed at a temporary folder.
  */
 public class LicenseServiceTest {
     @Rule
